@@ -1,0 +1,27 @@
+package com.bellaria.app
+
+import android.app.NotificationChannel
+
+import com.bellaria.app.operation.UsbOperationService
+
+object MainActivityApiModelOutline0 {
+
+  fun createNotificationChannel(id: String, name: CharSequence, importance: Int) =
+    NotificationChannel(id, name, importance)
+
+  /**
+   * Returns null when the platform has no service for serviceClass.
+   */
+  fun <T> getSystemService(service: UsbOperationService, serviceClass: Class<T>): T? =
+    service.getSystemService(serviceClass)
+
+  fun placeholder() {}
+
+  /**
+   * The result arrives later through the activity's permission-result callback, tagged with
+   * requestCode.
+   */
+  fun requestPermissions(activity: MainActivity, permissions: Array<String>, requestCode: Int) {
+    activity.requestPermissions(permissions, requestCode)
+  }
+}

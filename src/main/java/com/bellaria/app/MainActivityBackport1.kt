@@ -1,0 +1,3 @@
+package com.bellaria.app
+
+class MainActivityBackport1

@@ -1,0 +1,14 @@
+package com.bellaria.app
+
+import com.bellaria.app.operation.UsbOperationState
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Renders each emitted operation state on the activity, in emission order.
+ */
+private class MainActivityOnStartCollector<T>(private val activity: MainActivity) : FlowCollector<UsbOperationState> {
+    override suspend fun emit(value: UsbOperationState) {
+        activity.renderOperation(value)
+    }
+}
