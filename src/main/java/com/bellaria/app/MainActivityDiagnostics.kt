@@ -6,7 +6,7 @@ import com.bellaria.app.util.BellariaFileLogger
 /**
  * The output is the header, a blank line, an optional drive summary, then the log tail.
  */
-private fun MainActivity.diagnosticsContent(header: String, report: DriveReport?): String = buildString {
+fun MainActivity.diagnosticsContent(header: String, report: DriveReport?): String = buildString {
     appendLine(header).appendLine()
     // Without a report, the summary and its trailing blank line are left out.
     if (report != null) {

@@ -5,6 +5,6 @@ import com.bellaria.app.install.InstallerAssets
 /**
  * Reads Secure Boot support from the app's bundled assets.
  */
-private fun MainActivity.inspectSecureBoot(): InstallerAssets.SecureBootSupport {
+fun MainActivity.inspectSecureBoot(): InstallerAssets.SecureBootSupport {
     return InstallerAssets.inspectSecureBootSupport(assets)
 }

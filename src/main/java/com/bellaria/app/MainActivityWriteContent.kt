@@ -2,7 +2,7 @@ package com.bellaria.app
 
 import android.net.Uri
 
-private fun MainActivity.writeContent(uri: Uri, content: String) {
+fun MainActivity.writeContent(uri: Uri, content: String) {
     // Mode "wt" truncates the file, so shorter content leaves no old data behind.
     val stream = contentResolver.openOutputStream(uri, "wt")
         ?: error("Document could not be opened")

@@ -35,13 +35,13 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
         if (!hasMbrSignature(sector0)) {
             notes += DriveNote.DISK_EMPTY
             return DriveReport(
-                totalBytes = totalBytes,
-                logicalSectorSize = blockSize,
+                capacityBytes = totalBytes,
+                blockSize = blockSize,
                 partitionStyle = PartitionStyle.NONE,
-                isVentoy = false,
-                layout = null,
-                version = null,
-                bundledVentoyVersion = bundled,
+                ventoyDetected = false,
+                ventoyLayout = null,
+                ventoyVersion = null,
+                bundledVersion = bundled,
                 updateAvailable = false,
                 gptRecommended = gptRecommended,
                 notes = notes.toList(),
@@ -57,13 +57,13 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
         if (layout == null) {
             notes += DriveNote.NOT_VENTOY
             return DriveReport(
-                totalBytes = totalBytes,
-                logicalSectorSize = blockSize,
+                capacityBytes = totalBytes,
+                blockSize = blockSize,
                 partitionStyle = style,
-                isVentoy = false,
-                layout = null,
-                version = null,
-                bundledVentoyVersion = bundled,
+                ventoyDetected = false,
+                ventoyLayout = null,
+                ventoyVersion = null,
+                bundledVersion = bundled,
                 updateAvailable = false,
                 gptRecommended = gptRecommended,
                 notes = notes.toList(),
@@ -96,17 +96,17 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
 
         val dataPartitionInfo = readDataPartitionInfo(layout)
         return DriveReport(
-            totalBytes = totalBytes,
-            logicalSectorSize = blockSize,
+            capacityBytes = totalBytes,
+            blockSize = blockSize,
             partitionStyle = style,
-            isVentoy = true,
-            layout = layout,
-            version = version,
-            bundledVentoyVersion = bundled,
+            ventoyDetected = true,
+            ventoyLayout = layout,
+            ventoyVersion = version,
+            bundledVersion = bundled,
             updateAvailable = updateAvailable,
             gptRecommended = gptRecommended,
             notes = notes.toList(),
-            dataPartitionInfo = dataPartitionInfo,
+            dataPartition = dataPartitionInfo,
         )
     }
 
@@ -136,7 +136,7 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
             // count gives 0.
             val totalBytes = (layout.dataSectorCount ?: 0L) * 512
             // -1 marks free space as unknown without discarding the rest of the info.
-            val freeSpaceBytes = runCatching { volume.freeSpaceBytes() }.getOrDefault(-1L)
+            val freeSpaceBytes = runCatching { volume.freeSpaceBytes() }.getOrNull() ?: -1L
             DataPartitionInfo(
                 totalBytes,
                 freeSpaceBytes,

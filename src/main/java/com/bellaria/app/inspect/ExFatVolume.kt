@@ -93,8 +93,8 @@ class ExFatVolume private constructor(
                     ENTRY_STREAM -> if (pending != null) {
                         // 0xC0: flags @+1, name length @+3, size @+8(uint64), first cluster @+20
                         pending.nameLength = data[offset + 3].toInt() and 0xFF
-                        pending.sizeBytes = leLong(data, offset + 8)
-                        pending.firstCluster = leUint(data, offset + 20)
+                        pending.sizeBytes = data.leLong(offset + 8)
+                        pending.firstCluster = data.leUint(offset + 20)
                         pending.noFatChain = data[offset + 1].toInt() and 0x02 != 0
                         pending.remainingSecondaries--
                     }
@@ -111,8 +111,8 @@ class ExFatVolume private constructor(
                     ENTRY_BITMAP -> {
                         // 할당 비트맵 엔트리 (0x81): first cluster @+20, size @+24
                         bitmapRef = BitmapRef(
-                            firstCluster = leUint(data, offset + 20),
-                            sizeBytes = leLong(data, offset + 24),
+                            firstCluster = data.leUint(offset + 20),
+                            sizeBytes = data.leLong(offset + 24),
                         )
                         pending = null
                     }
@@ -174,7 +174,7 @@ class ExFatVolume private constructor(
         val byteOffset = cluster * 4
         val sector = fatStartSector + byteOffset / 512
         val fat = fatCache.getOrPut(sector) { source.readSectors(sector, 1) }
-        return leUint(fat, (byteOffset % 512).toInt())
+        return fat.leUint((byteOffset % 512).toInt())
     }
 
     companion object {
@@ -205,11 +205,11 @@ class ExFatVolume private constructor(
             val spcShift = boot[109].toInt() and 0xFF
             if (spcShift > 25) return null
             val sectorsPerCluster = 1 shl spcShift
-            val fatStart = leUint(boot, 80)
-            val fatLength = leUint(boot, 84)
-            val clusterHeap = leUint(boot, 88)
-            val cCount = leUint(boot, 92)
-            val rootDir = leUint(boot, 96)
+            val fatStart = boot.leUint(80)
+            val fatLength = boot.leUint(84)
+            val clusterHeap = boot.leUint(88)
+            val cCount = boot.leUint(92)
+            val rootDir = boot.leUint(96)
             if (fatStart == 0L || fatLength == 0L || clusterHeap == 0L || cCount == 0L ||
                 rootDir < 2 || rootDir > 1 + cCount
             ) return null

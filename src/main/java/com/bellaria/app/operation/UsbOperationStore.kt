@@ -88,7 +88,7 @@ object UsbOperationStore {
         mutableState.value = current.copy(
             request = current.request?.copy(
                 action = UsbAction.INSTALL,
-                capacity = current.capacity
+                expectedCapacity = current.capacity
             ),
             awaitingConfirmation = false,
             text = StatusText(R.string.install_started)

@@ -3,6 +3,6 @@ package com.bellaria.app.usb
 import java.io.IOException
 
 /**
- * File-private, so no other file can throw or catch it by type.
+ * A SCSI command whose status wrapper reports anything other than good status.
  */
-private class InvalidCommandStatusException(message: String) : IOException(message)
+internal class InvalidCommandStatusException(message: String) : IOException(message)
