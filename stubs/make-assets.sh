@@ -6,7 +6,7 @@ set -euo pipefail
 out=$1
 version=${VENTOY_VERSION:-1.1.07}
 mkdir -p "$out"
-export MTOOLS_SKIP_CHECK=1
+export MTOOLS_SKIP_CHECK=1 PATH="$PATH:/usr/sbin:/sbin"
 work=$(mktemp -d)
 trap 'rm -rf "$work"' EXIT
 

@@ -122,12 +122,17 @@ class UsbOperationService : Service() {
             session.close()
         }
         val maxReserve = VentoyInstaller.maxReserveSectors(capacity / 512, request.scheme.useGpt)
-        if (request.reserveSectors > maxReserve) {
-            val allowed = Formatter.formatFileSize(this, maxReserve.coerceAtLeast(0L) * 512)
-            UsbOperationStore.finish(id, StatusText(R.string.reserved_space_too_large, listOf(allowed)), failed = true)
-            return
+        val refusal = when {
+            !request.scheme.useGpt && DriveInspector.isGptRecommended(capacity) ->
+                StatusText(R.string.install_failed_with_reason, listOf(getString(R.string.inspect_note_gpt_recommended)))
+            request.reserveSectors > maxReserve -> StatusText(
+                R.string.reserved_space_too_large,
+                listOf(Formatter.formatFileSize(this, maxReserve.coerceAtLeast(0L) * 512)),
+            )
+            else -> null
         }
-        UsbOperationStore.awaitConfirmation(id, capacity)
+        if (refusal != null) UsbOperationStore.finish(id, refusal, failed = true)
+        else UsbOperationStore.awaitConfirmation(id, capacity)
     }
 
     private suspend fun install(id: Long, request: UsbRequest, device: UsbDeviceItem) {
