@@ -25,7 +25,9 @@ import com.bellaria.app.installer.TestDrive
 import com.bellaria.app.installer.VentoyInstaller
 import com.bellaria.app.operation.UsbOperationStore
 import com.bellaria.app.operation.UsbPermissionReceiver
+import com.bellaria.stubs.usbdrive.ImageUsbDrive
 import java.io.RandomAccessFile
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,12 +49,13 @@ class MainActivityTest {
     private fun launch(): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val drives = activity.findViewById<Spinner>(R.id.spinner_usb)!!
-        if (drives.count > 1) drives.setSelection(1)
+        if (drives.count > 1) drives.setSelection(1, false)
         idle()
         return activity
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Long enough for a frame, so layouts and the spinners' selection callbacks run. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
 
@@ -70,6 +73,28 @@ class MainActivityTest {
     }
 
     private fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    @Test
+    fun attachedAndDetachedDrivesUpdateTheListAndChangingDriveDropsTheReport() {
+        val activity = launch()
+        val drives = activity.findViewById<Spinner>(R.id.spinner_usb)!!
+        assertEquals(app.getString(R.string.usb_device_none), drives.selectedItem)
+        val (_, drive) = drive(64L shl 20)
+        idle()
+        assertEquals(listOf("Select a drive (1 connected)", drive.displayName), List(drives.count) { drives.getItemAtPosition(it) })
+        activity.click(R.id.tab_inspect)
+        drives.setSelection(1, false)
+        idle()
+        activity.click(R.id.button_inspect)
+        runOperation()
+        assertTrue(activity.text(R.id.text_inspect_result), activity.text(R.id.text_inspect_result).contains(app.getString(R.string.inspect_note_empty)))
+        drives.setSelection(0, false)
+        idle()
+        assertEquals(app.getString(R.string.inspect_result_placeholder), activity.text(R.id.text_inspect_result))
+        ImageUsbDrive.detach(app, drive.usbDevice)
+        idle()
+        assertEquals(listOf(app.getString(R.string.usb_device_none)), List(drives.count) { drives.getItemAtPosition(it) })
+    }
 
     @Test
     fun installWithGptAndReservedSpaceShowsEachStageComplete() {

@@ -33,7 +33,7 @@ class AppStart {
         if (!image.exists()) RandomAccessFile(image, "rw").use { it.setLength(8L shl 30) }
         ImageUsbDrive.attach(RuntimeEnvironment.getApplication(), image)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<Spinner>(R.id.spinner_usb)!!.setSelection(1)
+        activity.findViewById<Spinner>(R.id.spinner_usb)!!.setSelection(1, false)
         repeat(50) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

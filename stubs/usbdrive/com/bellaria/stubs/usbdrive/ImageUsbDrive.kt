@@ -6,6 +6,7 @@
 package com.bellaria.stubs.usbdrive
 
 import android.content.Context
+import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbConstants
@@ -34,13 +35,19 @@ object ImageUsbDrive {
         ).build(IUsbSerialReader.Default())
         images[name] = image
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, hasPermission)
+        broadcast(context, UsbManager.ACTION_USB_DEVICE_ATTACHED, device)
         return device
     }
 
     fun detach(context: Context, device: UsbDevice) {
         images.remove(device.deviceName)
         shadowOf(usbManager(context)).removeUsbDevice(device)
+        broadcast(context, UsbManager.ACTION_USB_DEVICE_DETACHED, device)
     }
+
+    /** The system's notice of the plug or unplug. */
+    private fun broadcast(context: Context, action: String, device: UsbDevice) =
+        context.sendBroadcast(Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device))
 
     internal fun image(device: UsbDevice): File? = images[device.deviceName]
 
