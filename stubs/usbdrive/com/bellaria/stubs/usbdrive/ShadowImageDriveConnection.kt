@@ -27,8 +27,6 @@ class ShadowImageDriveConnection {
     private var tag = 0
     private var status = 0
     private var residue = 0
-    /** Additional sense code of the last failed command, 0 when it passed. */
-    private var senseCode = 0
     /** What the host reads next, and the status wrapper that follows a data stage. */
     private var toHost: ByteBuffer? = null
     private var afterData: ByteBuffer? = null
@@ -76,26 +74,13 @@ class ShadowImageDriveConnection {
         val blocks = image.length() / BLOCK
         var response = ByteArray(0)
         onData = null
-        senseCode = when (cb.get(0).toInt() and 0xFF) {
-            0x00, 0x35 -> 0 // TEST UNIT READY, SYNCHRONIZE CACHE(10)
-            0x12 -> { // INQUIRY
-                response = ByteArray(36).also {
-                    it[1] = 0x80.toByte(); it[2] = 6; it[3] = 2; it[4] = 31
-                    "BellariaImage drive     1.0 ".toByteArray().copyInto(it, 8)
-                }
-                0
-            }
-            0x03 -> { // REQUEST SENSE, then the sense is cleared
-                response = ByteArray(18).also {
-                    it[0] = 0x70; it[2] = if (senseCode == 0) 0 else 5; it[7] = 10; it[12] = senseCode.toByte()
-                }
-                0
-            }
+        status = when (cb.get(0).toInt() and 0xFF) {
+            0x35 -> 0 // SYNCHRONIZE CACHE(10)
             0x25 -> { // READ CAPACITY(10): 0xFFFFFFFF when the last address needs more than 32 bits
                 response = ByteBuffer.allocate(8).putInt(minOf(blocks - 1, 0xFFFFFFFFL).toInt()).putInt(BLOCK).array()
                 0
             }
-            0x9E -> if (cb.get(1).toInt() and 0x1F != 0x10) INVALID_OPCODE else { // READ CAPACITY(16)
+            0x9E -> if (cb.get(1).toInt() and 0x1F != 0x10) FAILED else { // READ CAPACITY(16)
                 response = ByteBuffer.allocate(32).putLong(blocks - 1).putInt(BLOCK).array()
                 0
             }
@@ -104,7 +89,7 @@ class ShadowImageDriveConnection {
                 val address = if (opcode >= 0x88) cb.getLong(2) else cb.getInt(2).toLong() and 0xFFFFFFFFL
                 val count = if (opcode >= 0x88) cb.getInt(10).toLong() and 0xFFFFFFFFL else cb.getShort(7).toLong() and 0xFFFF
                 if (address < 0 || address + count > blocks || count * BLOCK != length.toLong()) {
-                    OUT_OF_RANGE
+                    FAILED
                 } else {
                     if (opcode == 0x28 || opcode == 0x88) {
                         response = RandomAccessFile(image, "r").use { it.seek(address * BLOCK); ByteArray(length).also(it::readFully) }
@@ -114,9 +99,8 @@ class ShadowImageDriveConnection {
                     0
                 }
             }
-            else -> INVALID_OPCODE
+            else -> FAILED
         }
-        status = if (senseCode == 0) 0 else 1
         residue = if (status == 0) 0 else length
         when {
             length == 0 -> toHost = statusWrapper()
@@ -136,7 +120,6 @@ class ShadowImageDriveConnection {
         const val BLOCK = 512
         const val CBW_SIZE = 31
         const val CSW_SIZE = 13
-        const val INVALID_OPCODE = 0x20
-        const val OUT_OF_RANGE = 0x21
+        const val FAILED = 1
     }
 }
