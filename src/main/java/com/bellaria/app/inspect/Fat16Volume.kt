@@ -65,7 +65,7 @@ class Fat16Volume private constructor(
             )
             val raw = parseEntries(sectors)
             result += raw
-            if (raw.size < sectors.size / ENTRY_SIZE) break  // fewer entries than slots in this cluster: stop
+            if ((sectors.indices step ENTRY_SIZE).any { sectors[it].toInt() == 0 }) break  // end-of-directory marker in this cluster: stop
             cluster = fatEntry(cluster)
         }
         return result

@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder.LITTLE_ENDIAN
@@ -85,6 +86,17 @@ class VentoyInstallerTest {
         refused(mib128, true, boot = img.boot.copyOf(400))
         refused(mib128, true, core = ByteArray(2014 * 512 + 1))
         refused(mib128, true, disk = img.disk + ByteArray(1))
+    }
+
+    @Test
+    fun grubCfgIsFoundPastTheFirstClusterOfItsDirectory() {
+        // Long-named files put GRUB.CFG in the third 2 KiB cluster of GRUB.
+        val img = File(tmp.root, "efi.img")
+        val script = "export MTOOLS_SKIP_CHECK=1 PATH=\$PATH:/usr/sbin:/sbin && cd \"$1\" && mkfs.fat -C -F 16 -s 4 -n VTOYEFI efi.img 16384 >/dev/null" +
+            " && mmd -i efi.img ::/GRUB && for i in \$(seq 70); do echo \$i > theme-file-\$i.txt; mcopy -i efi.img theme-file-\$i.txt ::/GRUB/; done" +
+            " && echo 'set VENTOY_VERSION=\"1.1.07\"' > grub.cfg && mcopy -i efi.img grub.cfg ::/GRUB/GRUB.CFG"
+        assertEquals(0, ProcessBuilder("bash", "-c", script, "_", tmp.root.path).inheritIO().start().waitFor())
+        assertEquals("1.1.07", DriveInspector.readBundledVentoyVersion(img.readBytes()))
     }
 
     private fun crc(b: ByteArray) = CRC32().apply { update(b) }.value.toInt()
