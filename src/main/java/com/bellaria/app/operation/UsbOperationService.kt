@@ -14,7 +14,7 @@ import android.os.IBinder
 import android.text.format.Formatter
 import com.bellaria.app.InstallProgressPresentation
 import com.bellaria.app.InstallProgressPresenter
-import com.bellaria.app.MainActivityApiModelOutline0
+import com.bellaria.app.NewerApiCalls
 import com.bellaria.app.R
 import com.bellaria.app.inspect.DriveInspector
 import com.bellaria.app.install.InstallProgress
@@ -58,7 +58,7 @@ class UsbOperationService : Service() {
         registerReceiver(detachReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED))
         if (Build.VERSION.SDK_INT >= 26) {
             notificationManager().createNotificationChannel(
-                MainActivityApiModelOutline0.createNotificationChannel(
+                NewerApiCalls.createNotificationChannel(
                     CHANNEL_ID, getString(R.string.operation_channel), NotificationManager.IMPORTANCE_LOW
                 )
             )
@@ -247,7 +247,7 @@ class UsbOperationService : Service() {
 
     private fun notificationManager(): NotificationManager =
         if (Build.VERSION.SDK_INT >= 23) {
-            MainActivityApiModelOutline0.getSystemService(this, NotificationManager::class.java)
+            NewerApiCalls.getSystemService(this, NotificationManager::class.java)
                 ?: error("No notification service")
         } else getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 

@@ -4,7 +4,8 @@ import android.app.NotificationChannel
 
 import com.bellaria.app.operation.UsbOperationService
 
-object MainActivityApiModelOutline0 {
+/** Calls to platform APIs newer than minSdk 21; callers check Build.VERSION.SDK_INT first. */
+object NewerApiCalls {
 
   fun createNotificationChannel(id: String, name: CharSequence, importance: Int) =
     NotificationChannel(id, name, importance)
