@@ -139,7 +139,7 @@ class MainActivity : Activity() {
         registerReceiver(usbReceiver, filter)
         refreshDevices()
         collectJob = scope.launch {
-            UsbOperationStore.state.collect(MainActivityOnStartCollector<UsbOperationState>(this@MainActivity))
+            UsbOperationStore.state.collect(MainActivityOnStartCollector(this@MainActivity))
         }
     }
 

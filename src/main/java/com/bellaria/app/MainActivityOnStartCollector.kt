@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Renders each emitted operation state on the activity, in emission order.
  */
-class MainActivityOnStartCollector<T>(private val activity: MainActivity) : FlowCollector<UsbOperationState> {
+class MainActivityOnStartCollector(private val activity: MainActivity) : FlowCollector<UsbOperationState> {
     override suspend fun emit(value: UsbOperationState) {
         activity.renderOperation(value)
     }
