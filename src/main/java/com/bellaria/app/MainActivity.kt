@@ -26,6 +26,7 @@ import android.widget.Toast
 import com.bellaria.app.inspect.DriveNote
 import com.bellaria.app.inspect.DriveReport
 import com.bellaria.app.inspect.PartitionStyle
+import com.bellaria.app.inspect.SectorSource.Companion.SECTOR_SIZE
 import com.bellaria.app.install.PartitionScheme
 import com.bellaria.app.operation.StatusText
 import com.bellaria.app.operation.UsbAction
@@ -283,7 +284,7 @@ class MainActivity : Activity() {
         }
         editReserved.error = null
         val scheme = if (spinnerScheme.selectedItemPosition == 1) PartitionScheme.GPT else PartitionScheme.MBR
-        start(UsbRequest(UsbAction.PREPARE, device, scheme, reserveBytes / 512), device)
+        start(UsbRequest(UsbAction.PREPARE, device, scheme, reserveBytes / SECTOR_SIZE), device)
     }
 
     private fun confirmInstall(state: UsbOperationState): AlertDialog {

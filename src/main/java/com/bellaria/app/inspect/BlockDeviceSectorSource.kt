@@ -1,5 +1,6 @@
 package com.bellaria.app.inspect
 
+import com.bellaria.app.inspect.SectorSource.Companion.SECTOR_SIZE
 import java.nio.ByteBuffer
 import me.jahnen.libaums.core.driver.BlockDeviceDriver
 
@@ -14,7 +15,7 @@ class BlockDeviceSectorSource(
      */
     override fun readSectors(startSector: Long, sectorCount: Int): ByteArray {
         require(sectorCount > 0) { "sectorCount must be positive" }
-        val buffer = ByteBuffer.allocate(sectorCount * 512)
+        val buffer = ByteBuffer.allocate(sectorCount * SECTOR_SIZE)
         blockDevice.read(baseSector + startSector, buffer)
         return buffer.array()
     }

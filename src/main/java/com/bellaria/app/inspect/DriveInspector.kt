@@ -1,5 +1,7 @@
 package com.bellaria.app.inspect
 
+import com.bellaria.app.inspect.SectorSource.Companion.SECTOR_SIZE
+import com.bellaria.app.installer.VentoyInstaller
 import me.jahnen.libaums.core.driver.BlockDeviceDriver
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -134,7 +136,7 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
             val emptyImages = bootable.filter { it.sizeBytes == 0L }
             // Sector count times 512, e.g. 1,000,000 sectors give 512,000,000 bytes; an unknown
             // count gives 0.
-            val totalBytes = (layout.dataSectorCount ?: 0L) * 512
+            val totalBytes = (layout.dataSectorCount ?: 0L) * SECTOR_SIZE
             // -1 marks free space as unknown without discarding the rest of the info.
             val freeSpaceBytes = runCatching { volume.freeSpaceBytes() }.getOrNull() ?: -1L
             DataPartitionInfo(
@@ -154,7 +156,7 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
      * The size check comes first so a short read never indexes past the array.
      */
     private fun hasMbrSignature(sector0: ByteArray): Boolean =
-        sector0.size >= 512 && sector0[510] == 0x55.toByte() && sector0[511] == 0xAA.toByte()
+        sector0.size >= SECTOR_SIZE && sector0[510] == 0x55.toByte() && sector0[511] == 0xAA.toByte()
 
     private fun isProtectiveMbr(sector0: ByteArray): Boolean {
         for (i in 0 until 4) {
@@ -174,7 +176,7 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
         var mainStart: Long? = null
         var mainSectors: Long? = null
         var efiStart = 0L
-        var efiSectors = 65536L
+        var efiSectors = VentoyInstaller.EFI_SECTORS
         var foundMain = false
         var foundEfi = false
         for (i in 0 until 4) {
@@ -187,7 +189,7 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
             when {
                 // Only an EFI partition of exactly 65536 sectors counts, and a later match
                 // overwrites an earlier one.
-                type == PARTTYPE_EFI && count == 65536L -> {
+                type == PARTTYPE_EFI && count == VentoyInstaller.EFI_SECTORS -> {
                     efiStart = start; efiSectors = count; foundEfi = true
                 }
                 (type == PARTTYPE_FAT32_CHS || type == PARTTYPE_FAT32_LBA || type == PARTTYPE_NTFS_EXFAT) && !foundMain -> {
@@ -219,9 +221,9 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
 
         // Rounds up to whole 512-byte sectors, e.g. 128 entries of 128 bytes are 16384 bytes, or
         // 32 sectors. The Int product is safe after the cap above.
-        val entries = source.readSectors(entryLba, ((numEntries * entrySize) + 511) / 512)
+        val entries = source.readSectors(entryLba, ((numEntries * entrySize) + SECTOR_SIZE - 1) / SECTOR_SIZE)
         var mainStart: Long? = null; var mainSectors: Long? = null
-        var efiStart: Long? = null; var efiSectors = 65536L
+        var efiStart: Long? = null; var efiSectors = VentoyInstaller.EFI_SECTORS
         for (i in 0 until numEntries) {
             val base = i * entrySize
             // Stops at any entry that would run past the bytes read.
@@ -326,7 +328,7 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
             }.getOrNull()?.let { extractVentoyVersion(it) }
 
         /** MBR's 32-bit sector-count fields reach (2^32 - 1) 512-byte sectors; anything bigger wants GPT. */
-        const val MBR_MAX_ADDRESSABLE_BYTES = 0xFFFFFFFFL * 512
+        const val MBR_MAX_ADDRESSABLE_BYTES = VentoyInstaller.MBR_MAX_SECTORS * SECTOR_SIZE
 
         /**
          * The test is strictly greater, so 4294967295 × 512 = 2,199,023,255,040 bytes still counts

@@ -1,5 +1,7 @@
 package com.bellaria.app.inspect
 
+import com.bellaria.app.inspect.SectorSource.Companion.SECTOR_SIZE
+
 /**
  * 읽기 전용 exFAT 드라이버.
  *
@@ -20,7 +22,7 @@ class ExFatVolume private constructor(
     private val clusterCount: Long,
     private val rootDirCluster: Long,
 ) {
-    private val clusterSizeBytes = sectorsPerCluster.toLong() * 512
+    private val clusterSizeBytes = sectorsPerCluster.toLong() * SECTOR_SIZE
     private val fatCache = HashMap<Long, ByteArray>()
 
     /** 할당 비트맵 위치 (디렉토리 walk 중 0x81 엔트리로 채움). */
@@ -172,9 +174,9 @@ class ExFatVolume private constructor(
 
     private fun fatEntry(cluster: Long): Long {
         val byteOffset = cluster * 4
-        val sector = fatStartSector + byteOffset / 512
+        val sector = fatStartSector + byteOffset / SECTOR_SIZE
         val fat = fatCache.getOrPut(sector) { source.readSectors(sector, 1) }
-        return fat.leUint((byteOffset % 512).toInt())
+        return fat.leUint((byteOffset % SECTOR_SIZE).toInt())
     }
 
     companion object {
@@ -194,7 +196,7 @@ class ExFatVolume private constructor(
         /** exFAT 부트 섹터를 읽어 인스턴스 생성. exFAT 이 아니면 null. */
         fun open(source: SectorSource): ExFatVolume? {
             val boot = source.readSectors(0, 1)
-            if (boot.size < 512) return null
+            if (boot.size < SECTOR_SIZE) return null
             // OEM name @ 3 == "EXFAT   "
             val oem = "EXFAT   ".toByteArray(Charsets.US_ASCII)
             if (!boot.copyOfRange(3, 11).contentEquals(oem)) return null

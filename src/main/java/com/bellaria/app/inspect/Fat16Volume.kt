@@ -1,5 +1,6 @@
 package com.bellaria.app.inspect
 
+import com.bellaria.app.inspect.SectorSource.Companion.SECTOR_SIZE
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Locale
@@ -136,11 +137,11 @@ class Fat16Volume private constructor(
          */
         fun open(source: SectorSource): Fat16Volume? {
             val bpb = source.readSectors(0, 1)
-            if (bpb.size < 512) return null
+            if (bpb.size < SECTOR_SIZE) return null
             val buf = ByteBuffer.wrap(bpb).order(ByteOrder.LITTLE_ENDIAN)
 
             val bytesPerSector = buf.getShort(11).toInt().and(0xFFFF)
-            if (bytesPerSector != 512) return null
+            if (bytesPerSector != SECTOR_SIZE) return null
             val sectorsPerCluster = bpb[13].toInt().and(0xFF)
             val reservedSectors = buf.getShort(14).toInt().and(0xFFFF)
             val numFats = bpb[16].toInt().and(0xFF)
@@ -191,7 +192,7 @@ class Fat16Volume private constructor(
                 if (firstByte == 0x00) break                // no more entries in this directory
                 if (firstByte == 0xE5) { offset += ENTRY_SIZE; continue } // deleted entry
                 val attributes = bytes[offset + 11].toInt() and 0xFF
-                if ((attributes and 0x0F) == ATTR_LONG_NAME) { offset += ENTRY_SIZE; continue } // VFAT long-name piece
+                if ((attributes and ATTR_LONG_NAME) == ATTR_LONG_NAME) { offset += ENTRY_SIZE; continue } // VFAT long-name piece
                 // The start cluster is bytes 26–27 and the size bytes 28–31, both little-endian.
                 entries += DirEntry(
                     rawName = String(bytes, offset, 11, Charsets.US_ASCII),

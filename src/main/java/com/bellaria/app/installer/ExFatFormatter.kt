@@ -1,13 +1,14 @@
 package com.bellaria.app.installer
 
+import com.bellaria.app.inspect.SectorSource.Companion.SECTOR_SIZE
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.random.Random
 
 /** Cluster sizes: 4 KiB up to 256 MiB, 32 KiB up to 32 GiB, 128 KiB above. */
 private fun exFatSectorsPerCluster(volumeSectors: Long): Int = when {
-    volumeSectors <= (256L shl 20) / SECTOR -> 8
-    volumeSectors <= (32L shl 30) / SECTOR -> 64
+    volumeSectors <= (256L shl 20) / SECTOR_SIZE -> 8
+    volumeSectors <= (32L shl 30) / SECTOR_SIZE -> 64
     else -> 256
 }
 
@@ -23,8 +24,8 @@ private const val BOOT_REGION_SECTORS = 12
  */
 internal fun exFatRegions(partitionStart: Long, volumeSectors: Long, label: String): List<Region> {
     val spc = exFatSectorsPerCluster(volumeSectors)
-    val clusterBytes = spc * SECTOR
-    val fatLength = ((volumeSectors - FAT_OFFSET) / spc + 2) * 4 / SECTOR + 1
+    val clusterBytes = spc * SECTOR_SIZE
+    val fatLength = ((volumeSectors - FAT_OFFSET) / spc + 2) * 4 / SECTOR_SIZE + 1
     val heapOffset = (FAT_OFFSET + fatLength + spc - 1) / spc * spc
     val clusterCount = (volumeSectors - heapOffset) / spc
     val bitmapBytes = (clusterCount + 7) / 8
@@ -53,7 +54,7 @@ internal fun exFatRegions(partitionStart: Long, volumeSectors: Long, label: Stri
     fun cluster(n: Int) = partitionStart + heapOffset + (n - 2L) * spc
     return listOf(
         Region(partitionStart, boot + boot),
-        Region(partitionStart + FAT_OFFSET, fat.array(), fatLength * SECTOR),
+        Region(partitionStart + FAT_OFFSET, fat.array(), fatLength * SECTOR_SIZE),
         Region(cluster(2), bitmap, bitmapClusters.toLong() * clusterBytes),
         Region(cluster(2 + bitmapClusters), upcase, upcaseClusters.toLong() * clusterBytes),
         Region(cluster(rootCluster), root.array(), clusterBytes.toLong()),
@@ -64,7 +65,7 @@ private fun bootRegion(
     partitionStart: Long, volumeSectors: Long, fatLength: Long, heapOffset: Long,
     clusterCount: Long, rootCluster: Int, spc: Int,
 ): ByteArray {
-    val region = ByteArray(BOOT_REGION_SECTORS * SECTOR)
+    val region = ByteArray(BOOT_REGION_SECTORS * SECTOR_SIZE)
     ByteBuffer.wrap(region).order(ByteOrder.LITTLE_ENDIAN).apply {
         put(byteArrayOf(0xEB.toByte(), 0x76, 0x90.toByte())).put("EXFAT   ".toByteArray(Charsets.US_ASCII))
         putLong(64, partitionStart).putLong(72, volumeSectors)
@@ -74,9 +75,9 @@ private fun bootRegion(
         put(108, 9).put(109, Integer.numberOfTrailingZeros(spc).toByte()).put(110, 1).put(111, 0x80.toByte())
         putShort(510, 0xAA55.toShort())
         // Extended boot sectors 1..8 end with their signature; sectors 9 (OEM) and 10 stay zero.
-        for (s in 1..8) putInt(s * SECTOR + 508, 0xAA550000.toInt())
-        val sum = checksum(region, 11 * SECTOR, true)
-        for (i in 0 until SECTOR / 4) putInt(11 * SECTOR + i * 4, sum)
+        for (s in 1..8) putInt(s * SECTOR_SIZE + 508, 0xAA550000.toInt())
+        val sum = checksum(region, 11 * SECTOR_SIZE, true)
+        for (i in 0 until SECTOR_SIZE / 4) putInt(11 * SECTOR_SIZE + i * 4, sum)
     }
     return region
 }

@@ -1,5 +1,6 @@
 package com.bellaria.app.installer
 
+import com.bellaria.app.inspect.SectorSource.Companion.SECTOR_SIZE
 import me.jahnen.libaums.core.driver.BlockDeviceDriver
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -30,7 +31,7 @@ class VentoyInstaller(private val blockDevice: BlockDeviceDriver) {
         if (reserveSectors < 0 || reserveSectors > maxReserve) {
             throw IOException("Reserved space leaves no room (at most $maxReserve sectors)")
         }
-        if (bootImg.size !in MBR_TABLE_OFFSET..SECTOR) throw IOException("Invalid boot image")
+        if (bootImg.size !in MBR_TABLE_OFFSET..SECTOR_SIZE) throw IOException("Invalid boot image")
         val coreStart = if (useGpt) GPT_CORE_START else MBR_CORE_START
         requireFits("Core image", coreImg.size, DATA_START_SECTOR - coreStart)
         requireFits("Ventoy disk image", ventoyDiskImg.size, EFI_SECTORS)
@@ -38,7 +39,7 @@ class VentoyInstaller(private val blockDevice: BlockDeviceDriver) {
         val end = total - (if (useGpt) GPT_TAIL_SECTORS else 0) - reserveSectors
         val efiStart = (end - EFI_SECTORS) and 7L.inv()
         val dataSectors = efiStart - DATA_START_SECTOR
-        val sector0 = bootImg.copyOf(SECTOR).also { it.fill(0, MBR_TABLE_OFFSET, SECTOR) }
+        val sector0 = bootImg.copyOf(SECTOR_SIZE).also { it.fill(0, MBR_TABLE_OFFSET, SECTOR_SIZE) }
         sector0[510] = 0x55; sector0[511] = 0xAA.toByte()
         val table = if (useGpt) {
             mbrEntry(sector0, 0, 0, 0xEE, 1, minOf(total - 1, MBR_MAX_SECTORS))
@@ -75,7 +76,7 @@ class VentoyInstaller(private val blockDevice: BlockDeviceDriver) {
     }
 
     private fun gptHeader(myLba: Long, altLba: Long, entriesLba: Long, total: Long, guid: ByteArray, entriesCrc: Int): ByteArray {
-        val h = ByteArray(SECTOR)
+        val h = ByteArray(SECTOR_SIZE)
         ByteBuffer.wrap(h).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("EFI PART".toByteArray(Charsets.US_ASCII)).putInt(0x00010000).putInt(GPT_HEADER_SIZE)
             putLong(24, myLba).putLong(32, altLba).putLong(40, GPT_CORE_START).putLong(48, total - GPT_CORE_START)
@@ -146,22 +147,21 @@ class VentoyInstaller(private val blockDevice: BlockDeviceDriver) {
     }
 }
 
-internal const val SECTOR = 512
 private const val CHUNK_BYTES = 1 shl 20
 
 /** [data] written from [sector], followed by zeros up to [length] bytes, rounded up to whole sectors. */
 internal class Region(val sector: Long, val data: ByteArray, length: Long = data.size.toLong()) {
-    val length = (maxOf(length, data.size.toLong()) + SECTOR - 1) / SECTOR * SECTOR
+    val length = (maxOf(length, data.size.toLong()) + SECTOR_SIZE - 1) / SECTOR_SIZE * SECTOR_SIZE
 }
 
 @Throws(IOException::class)
 internal fun requireSectorSize(device: BlockDeviceDriver) {
-    if (device.blockSize != SECTOR) throw IOException("Unsupported block size ${device.blockSize}")
+    if (device.blockSize != SECTOR_SIZE) throw IOException("Unsupported block size ${device.blockSize}")
 }
 
 @Throws(IOException::class)
 internal fun requireFits(what: String, bytes: Int, sectors: Long) {
-    if (bytes > sectors * SECTOR) throw IOException("$what does not fit in $sectors sectors")
+    if (bytes > sectors * SECTOR_SIZE) throw IOException("$what does not fit in $sectors sectors")
 }
 
 /** Writes the regions in chunks of up to 1 MiB, reporting progress(step, doneBytes, totalBytes) from 0 to total. */
@@ -181,7 +181,7 @@ internal fun BlockDeviceDriver.writeStage(
             if (offset < region.data.size) {
                 region.data.copyInto(chunk, 0, offset.toInt(), minOf(region.data.size.toLong(), offset + n).toInt())
             }
-            write(region.sector + offset / SECTOR, ByteBuffer.wrap(chunk))
+            write(region.sector + offset / SECTOR_SIZE, ByteBuffer.wrap(chunk))
             offset += n
             done += n
             progress(step, done, total)

@@ -17,6 +17,7 @@ import com.bellaria.app.InstallProgressPresenter
 import com.bellaria.app.NewerApiCalls
 import com.bellaria.app.R
 import com.bellaria.app.inspect.DriveInspector
+import com.bellaria.app.inspect.SectorSource.Companion.SECTOR_SIZE
 import com.bellaria.app.install.InstallProgress
 import com.bellaria.app.install.InstallStage
 import com.bellaria.app.install.InstallerAssets
@@ -121,13 +122,13 @@ class UsbOperationService : Service() {
         } finally {
             session.close()
         }
-        val maxReserve = VentoyInstaller.maxReserveSectors(capacity / 512, request.scheme.useGpt)
+        val maxReserve = VentoyInstaller.maxReserveSectors(capacity / SECTOR_SIZE, request.scheme.useGpt)
         val refusal = when {
             !request.scheme.useGpt && DriveInspector.isGptRecommended(capacity) ->
                 StatusText(R.string.install_failed_with_reason, listOf(getString(R.string.inspect_note_gpt_recommended)))
             request.reserveSectors > maxReserve -> StatusText(
                 R.string.reserved_space_too_large,
-                listOf(Formatter.formatFileSize(this, maxReserve.coerceAtLeast(0L) * 512)),
+                listOf(Formatter.formatFileSize(this, maxReserve.coerceAtLeast(0L) * SECTOR_SIZE)),
             )
             else -> null
         }
@@ -141,7 +142,7 @@ class UsbOperationService : Service() {
         } else R.string.partition_scheme_mbr_short
         BellariaFileLogger.log(getString(R.string.partition_scheme_log, getString(scheme)))
         BellariaFileLogger.log(
-            getString(R.string.reserved_space_log, Formatter.formatFileSize(this, request.reserveSectors * 512))
+            getString(R.string.reserved_space_log, Formatter.formatFileSize(this, request.reserveSectors * SECTOR_SIZE))
         )
         VentoyInstallCoordinator(this).install(
             device,
