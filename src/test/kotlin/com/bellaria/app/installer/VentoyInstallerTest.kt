@@ -9,12 +9,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder.LITTLE_ENDIAN
 import java.util.zip.CRC32
 
+@RunWith(RobolectricTestRunner::class)
 class VentoyInstallerTest {
     @get:Rule val tmp = TemporaryFolder()
 

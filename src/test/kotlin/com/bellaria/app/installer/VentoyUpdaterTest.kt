@@ -7,10 +7,13 @@ import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.io.IOException
 import java.nio.ByteBuffer
 import kotlin.random.Random
 
+@RunWith(RobolectricTestRunner::class)
 class VentoyUpdaterTest {
     @get:Rule val tmp = TemporaryFolder()
 
