@@ -18,9 +18,9 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
     @Throws(IOException::class)
     fun inspect(bundledVentoyImage: ByteArray): DriveReport {
         val blockSize = blockDevice.blockSize
-        // Widen both to Long before multiplying, because block count times block size overflows
-        // Int on large drives.
-        val totalBytes = blockSize.toLong() * blockDevice.blocks.toLong()
+        // Widen the block size to Long before multiplying, because block count times block size
+        // overflows Int on large drives.
+        val totalBytes = blockSize.toLong() * blockDevice.blocks
         val gptRecommended = isGptRecommended(totalBytes)
         val notes = LinkedHashSet<DriveNote>()
         // LinkedHashSet keeps notes in insertion order and drops repeats.

@@ -65,8 +65,7 @@ class Fat16Volume private constructor(
             val sectors = source.readSectors(
                 dataStartSector + (cluster - 2L) * sectorsPerCluster, sectorsPerCluster
             )
-            val raw = parseEntries(sectors)
-            result += raw
+            result += parseEntries(sectors)
             if ((sectors.indices step ENTRY_SIZE).any { sectors[it].toInt() == 0 }) break  // end-of-directory marker in this cluster: stop
             cluster = fatEntry(cluster)
         }
