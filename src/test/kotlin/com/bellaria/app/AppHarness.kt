@@ -42,7 +42,8 @@ object AppHarness {
             shadowOf(Looper.getMainLooper()).idle()
             val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             if (notifications.any { it.extras.getInt(Notification.EXTRA_PROGRESS) > 0 }) sawProgressNotification = true
-            val state = UsbOperationStore.state.value
+            // Under the store's lock, a state seen here has already been posted to the activity's collector.
+            val state = synchronized(UsbOperationStore) { UsbOperationStore.state.value }
             if (condition(state)) return state
             check(System.currentTimeMillis() < deadline) { "Timed out in state $state" }
             Thread.sleep(5)
