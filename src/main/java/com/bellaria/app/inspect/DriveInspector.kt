@@ -263,15 +263,15 @@ class DriveInspector(private val blockDevice: BlockDeviceDriver) {
     }
 
     companion object {
-        private const val PART_TABLE_OFFSET = 446
-        private const val PARTTYPE_GPT_PROTECTIVE = 0xEE
+        internal const val PART_TABLE_OFFSET = 446
+        internal const val PARTTYPE_GPT_PROTECTIVE = 0xEE
         private const val PARTTYPE_FAT32_CHS = 0x0B
         private const val PARTTYPE_FAT32_LBA = 0x0C
-        private const val PARTTYPE_NTFS_EXFAT = 0x07
-        private const val PARTTYPE_EFI = 0xEF
+        internal const val PARTTYPE_NTFS_EXFAT = 0x07
+        internal const val PARTTYPE_EFI = 0xEF
         private const val GPT_SIGNATURE = "EFI PART"
-        private const val EFI_NAME = "VTOYEFI"
-        private const val DATA_GPT_NAME = "Ventoy"
+        internal const val EFI_NAME = "VTOYEFI"
+        internal const val DATA_GPT_NAME = "Ventoy"
         private const val MAX_GPT_ENTRIES_BYTES = 16 * 1024 * 1024
 
         /** Filename extensions considered "bootable".

@@ -1,5 +1,11 @@
 package com.bellaria.app.installer
 
+import com.bellaria.app.inspect.DriveInspector.Companion.DATA_GPT_NAME
+import com.bellaria.app.inspect.DriveInspector.Companion.EFI_NAME
+import com.bellaria.app.inspect.DriveInspector.Companion.PARTTYPE_EFI
+import com.bellaria.app.inspect.DriveInspector.Companion.PARTTYPE_GPT_PROTECTIVE
+import com.bellaria.app.inspect.DriveInspector.Companion.PARTTYPE_NTFS_EXFAT
+import com.bellaria.app.inspect.DriveInspector.Companion.PART_TABLE_OFFSET
 import com.bellaria.app.inspect.SectorSource.Companion.SECTOR_SIZE
 import me.jahnen.libaums.core.driver.BlockDeviceDriver
 import java.io.IOException
@@ -31,7 +37,7 @@ class VentoyInstaller(private val blockDevice: BlockDeviceDriver) {
         if (reserveSectors < 0 || reserveSectors > maxReserve) {
             throw IOException("Reserved space leaves no room (at most $maxReserve sectors)")
         }
-        if (bootImg.size !in MBR_TABLE_OFFSET..SECTOR_SIZE) throw IOException("Invalid boot image")
+        if (bootImg.size !in PART_TABLE_OFFSET..SECTOR_SIZE) throw IOException("Invalid boot image")
         val coreStart = if (useGpt) GPT_CORE_START else MBR_CORE_START
         requireFits("Core image", coreImg.size, DATA_START_SECTOR - coreStart)
         requireFits("Ventoy disk image", ventoyDiskImg.size, EFI_SECTORS)
@@ -39,24 +45,24 @@ class VentoyInstaller(private val blockDevice: BlockDeviceDriver) {
         val end = total - (if (useGpt) GPT_TAIL_SECTORS else 0) - reserveSectors
         val efiStart = (end - EFI_SECTORS) and 7L.inv()
         val dataSectors = efiStart - DATA_START_SECTOR
-        val sector0 = bootImg.copyOf(SECTOR_SIZE).also { it.fill(0, MBR_TABLE_OFFSET, SECTOR_SIZE) }
+        val sector0 = bootImg.copyOf(SECTOR_SIZE).also { it.fill(0, PART_TABLE_OFFSET, SECTOR_SIZE) }
         sector0[510] = 0x55; sector0[511] = 0xAA.toByte()
         val table = if (useGpt) {
-            mbrEntry(sector0, 0, 0, 0xEE, 1, minOf(total - 1, MBR_MAX_SECTORS))
+            mbrEntry(sector0, 0, 0, PARTTYPE_GPT_PROTECTIVE, 1, minOf(total - 1, MBR_MAX_SECTORS))
             gptRegions(sector0, total, efiStart, dataSectors)
         } else {
-            mbrEntry(sector0, 0, 0x80, 0x07, DATA_START_SECTOR, dataSectors)
-            mbrEntry(sector0, 1, 0, 0xEF, efiStart, EFI_SECTORS)
+            mbrEntry(sector0, 0, 0x80, PARTTYPE_NTFS_EXFAT, DATA_START_SECTOR, dataSectors)
+            mbrEntry(sector0, 1, 0, PARTTYPE_EFI, efiStart, EFI_SECTORS)
             listOf(Region(0, sector0))
         }
         blockDevice.writeStage("MBR", table, progress)
         blockDevice.writeStage("CORE", listOf(Region(coreStart, coreImg)), progress)
-        blockDevice.writeStage("PARTITION_1", exFatRegions(DATA_START_SECTOR, dataSectors, DATA_LABEL), progress)
+        blockDevice.writeStage("PARTITION_1", exFatRegions(DATA_START_SECTOR, dataSectors, DATA_GPT_NAME), progress)
         blockDevice.writeStage("VENTOY", listOf(Region(efiStart, ventoyDiskImg)), progress)
     }
 
     private fun mbrEntry(sector0: ByteArray, index: Int, status: Int, type: Int, start: Long, count: Long) {
-        val e = ByteBuffer.wrap(sector0, MBR_TABLE_OFFSET + index * 16, 16).order(ByteOrder.LITTLE_ENDIAN)
+        val e = ByteBuffer.wrap(sector0, PART_TABLE_OFFSET + index * 16, 16).order(ByteOrder.LITTLE_ENDIAN)
         // LBA-only CHS filler (head 254, sector 63, cylinder 1023) at both ends.
         e.put(status.toByte()).put(CHS_FILLER).put(type.toByte()).put(CHS_FILLER)
         e.putInt(start.toInt()).putInt(count.toInt())
@@ -65,8 +71,8 @@ class VentoyInstaller(private val blockDevice: BlockDeviceDriver) {
     /** Protective MBR, primary header and entries at LBA 1..33, backup entries and header in the last 33 sectors. */
     private fun gptRegions(sector0: ByteArray, total: Long, efiStart: Long, dataSectors: Long): List<Region> {
         val entries = ByteArray(GPT_ENTRIES * GPT_ENTRY_SIZE)
-        gptEntry(entries, 0, DATA_TYPE_GUID, DATA_START_SECTOR, dataSectors, DATA_LABEL)
-        gptEntry(entries, 1, EFI_TYPE_GUID, efiStart, EFI_SECTORS, EFI_LABEL)
+        gptEntry(entries, 0, DATA_TYPE_GUID, DATA_START_SECTOR, dataSectors, DATA_GPT_NAME)
+        gptEntry(entries, 1, EFI_TYPE_GUID, efiStart, EFI_SECTORS, EFI_NAME)
         val entriesCrc = crc32(entries, entries.size)
         val diskGuid = randomGuid()
         val backupEntriesLba = total - GPT_TAIL_SECTORS
@@ -116,9 +122,6 @@ class VentoyInstaller(private val blockDevice: BlockDeviceDriver) {
         private const val GPT_ENTRIES = 128
         private const val GPT_ENTRY_SIZE = 128
         private const val GPT_HEADER_SIZE = 92
-        private const val MBR_TABLE_OFFSET = 446
-        private const val DATA_LABEL = "Ventoy"
-        private const val EFI_LABEL = "VTOYEFI"
         private const val DATA_TYPE_GUID = "EBD0A0A2-B9E5-4433-87C0-68B6B72699C7"
         private const val EFI_TYPE_GUID = "C12A7328-F81F-11D2-BA4B-00A0C93EC93B"
         private val CHS_FILLER = byteArrayOf(0xFE.toByte(), 0xFF.toByte(), 0xFF.toByte())
